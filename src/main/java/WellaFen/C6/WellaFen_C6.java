@@ -374,8 +374,9 @@ public class WellaFen_C6 implements WellaFenDevice {
 		}
 
 		// The head is removed for every read result, including UUIDs not matched above, so the
-		// queue never stalls on a read.
-		commandQueue.remove();
+		// queue never stalls on a read. An empty queue, as after the serial read that discovery
+		// makes outside it, is left alone.
+		commandQueue.poll();
 		processQueue();
 	}
 

@@ -1,0 +1,6 @@
+package WellaFen.Constants;
+
+public enum BACTrackDeviceType {
+    BACTrackDeviceType_C6,
+    BACTrackDeviceType_C8
+}
