@@ -12,9 +12,8 @@ import WellaFen.C6.ble.BreathalyzerCommand;
 import WellaFen.C6.ble.BreathalyzerService;
 import WellaFen.C6.ble.GattUuids;
 import WellaFen.Example;
+import WellaFen.SlowDevice;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothStatusCodes;
@@ -178,19 +177,7 @@ public class WellaFen_C6Test {
     @Test
     public void queueRunsOneOperationAtATimeAndDropsFailedStarts() {
         discover();
-        final List<Runnable> acknowledgements = new ArrayList<Runnable>();
-        shadowOf(caller.gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-                acknowledgements.add(() -> caller.onCharacteristicWrite(gatt, characteristic, status));
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                caller.onCharacteristicRead(gatt, characteristic, status);
-            }
-        });
-
+        List<Runnable> acknowledgements = SlowDevice.holdWriteAcknowledgements(caller);
         caller.driver.startCountdown();
         caller.driver.getUseCount();
         caller.driver.getFirmwareVersion();
