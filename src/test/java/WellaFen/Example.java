@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * The library's caller, with Robolectric as the Android host: ShadowBluetoothGatt holds each
@@ -240,34 +241,40 @@ public class Example {
         System.out.println(what);
     }
 
+    /** Prints the call, then the callbacks it gives at once, then its answer. */
+    private static void call(String what, BooleanSupplier call) {
+        step(what);
+        System.out.println("  returned " + call.getAsBoolean());
+    }
+
     @Test
     public void run() {
         Events events = new Events(System.out);
 
         step("== C6: a device advertising \"" + WellaFen_C6.BREATHALYZER_ADVERTISED_NAME + "\"");
         Caller c6 = connect(WellaFen_C6.BREATHALYZER_ADVERTISED_NAME, "00:11:22:33:44:C6", events);
-        step("getFirmwareVersion before discovery: " + c6.driver.getFirmwareVersion() + " (refused)");
-        step("connect and discover services");
+        call("getFirmwareVersion, before discovery (refused)", c6.driver::getFirmwareVersion);
+        step("the device connects and the caller discovers its services");
         c6.deviceConnects();
-        step("getFirmwareVersion: " + c6.driver.getFirmwareVersion());
-        step("startCountdown: " + c6.driver.startCountdown() + ", the device counts down, then takes a blow");
+        call("getFirmwareVersion", c6.driver::getFirmwareVersion);
+        call("startCountdown; the device counts down, then takes a blow", c6.driver::startCountdown);
         for (int[] progress : new int[][] {{0x80, 1, 3}, {0x80, 1, 2}, {0x80, 1, 1}, {0x80, 2, 0}, {0x80, 3, 2}, {0x80, 3, 1}}) {
             c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(progress));
         }
         idle(1100);
         c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x80, 6, 0, 0x01, 0x2C));
-        step("getBreathalyzerBatteryVoltage: " + c6.driver.getBreathalyzerBatteryVoltage() + ", the device answers 3.9 V");
+        call("getBreathalyzerBatteryVoltage; the device answers 3.9 V", c6.driver::getBreathalyzerBatteryVoltage);
         c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x88, 0x3C, 0x0F));
-        step("getUseCount: " + c6.driver.getUseCount());
+        call("getUseCount", c6.driver::getUseCount);
         c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x85, 0x02));
 
         step("== VIO: a device advertising \"" + WellaFen_VIO.BREATHALYZER_ADVERTISED_NAME + "\"");
         Caller vio = connect(WellaFen_VIO.BREATHALYZER_ADVERTISED_NAME, "00:11:22:33:44:10", events);
-        step("connect and discover services; the caller enables SERIAL_RX notifications");
+        step("the device connects; the caller discovers its services and enables SERIAL_RX notifications");
         vio.deviceConnects();
-        step("getFirmwareVersion: " + vio.driver.getFirmwareVersion());
-        step("startCountdown: " + vio.driver.startCountdown() + ", wrote "
-                + Utilities.byteArrayToHexString(shadowOf(vio.gatt).getLatestWrittenBytes()));
+        call("getFirmwareVersion", vio.driver::getFirmwareVersion);
+        call("startCountdown", vio.driver::startCountdown);
+        step("  wrote " + Utilities.byteArrayToHexString(shadowOf(vio.gatt).getLatestWrittenBytes()));
         // Status frames: 0x81, battery nibble | state, heat count, BAC little-endian.
         for (int[] status : new int[][] {{0x81, 0x41, 8, 0, 0}, {0x81, 0x42, 0, 0, 0}, {0x81, 0x43, 0, 0, 0},
                 {0x81, 0x44, 0, 0, 0}, {0x81, 0x45, 0, 0x2C, 0x01}}) {
@@ -276,9 +283,10 @@ public class Example {
         int before = events.list.size();
         vio.deviceNotifies(Services.SERIAL, Characteristics.SERIAL_RX, bytes(0x10, 0x02, 0x02, 0x82, 0x01, 0x00, 0x10, 0x17));
         step("an error frame with a bad checksum: dropped, " + (events.list.size() - before) + " callbacks");
-        step("getBreathalyzerBatteryVoltage (the cached status byte): " + vio.driver.getBreathalyzerBatteryVoltage());
+        call("getBreathalyzerBatteryVoltage, the cached status byte", vio.driver::getBreathalyzerBatteryVoltage);
+        step("a settings reply with the battery voltage");
         vio.deviceNotifies(Services.SERIAL, Characteristics.SERIAL_RX, Messaging.buildMessageWithData(bytes(0x83, 16, 0, 0x5A)));
-        step("getUseCount: " + vio.driver.getUseCount());
+        call("getUseCount", vio.driver::getUseCount);
         vio.deviceNotifies(Services.SERIAL, Characteristics.SERIAL_RX, Messaging.buildMessageWithData(bytes(0x83, 1, 0, 0x01, 0x2C)));
         step("the device goes idle, then is heard from no more");
         vio.deviceNotifies(Services.SERIAL, Characteristics.SERIAL_RX, Messaging.buildMessageWithData(bytes(0x81, 0x40, 0, 0, 0)));
