@@ -70,6 +70,17 @@ public class Example {
             }
         }
 
+        /** The value of each callback with this name, in order. */
+        public List<String> values(String name) {
+            List<String> values = new ArrayList<String>();
+            for (String line : list) {
+                if (line.startsWith(name + " ")) {
+                    values.add(line.substring(name.length() + 1));
+                }
+            }
+            return values;
+        }
+
         @Override public void BACtrackConnected(BACTrackDeviceType type) { record("BACtrackConnected", type); }
         @Override public void BACtrackDisconnected() { record("BACtrackDisconnected"); }
         @Override public void BACtrackFirmwareVersion(String version) { record("BACtrackFirmwareVersion", version); }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -139,13 +138,7 @@ public class WellaFen_C6Test {
         reply(0x88, 0xAA, 0x05); // 1.45 V after 1.55: kept
         reply(0x88, 0xAA, 0x05); // 1.45 V twice
         reply(0x88, 0xE8, 0x03); // 1.00 V
-        List<String> levels = new ArrayList<String>();
-        for (String event : events.list) {
-            if (event.startsWith("BACtrackBatteryLevel")) {
-                levels.add(event.substring(event.length() - 1));
-            }
-        }
-        assertEquals(Arrays.asList("2", "1", "1", "1", "2", "2"), levels);
+        assertEquals(Arrays.asList("2", "1", "1", "1", "2", "2"), events.values("BACtrackBatteryLevel"));
     }
 
     @Test

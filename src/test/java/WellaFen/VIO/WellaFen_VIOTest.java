@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,16 +69,6 @@ public class WellaFen_VIOTest {
     private void expect(String... expected) {
         assertEquals(Arrays.asList(expected), events.list);
         events.list.clear();
-    }
-
-    private List<String> batteryLevels() {
-        List<String> levels = new ArrayList<String>();
-        for (String event : events.list) {
-            if (event.startsWith("BACtrackBatteryLevel")) {
-                levels.add(event.substring(event.length() - 1));
-            }
-        }
-        return levels;
     }
 
     @Test
@@ -182,7 +171,7 @@ public class WellaFen_VIOTest {
         message(0x81, 0x51, 2, 0, 0);            // 3.96 V after 3.8: kept
         message(0x81, 0x51, 2, 0, 0);            // 3.96 V twice
         message(0x81, 0x31, 2, 0, 0);            // 3.58 V: drops at once
-        assertEquals(Arrays.asList("2", "1", "1", "2", "0"), batteryLevels());
+        assertEquals(Arrays.asList("2", "1", "1", "2", "0"), events.values("BACtrackBatteryLevel"));
     }
 
     @Test
