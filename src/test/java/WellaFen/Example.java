@@ -277,7 +277,7 @@ public class Example {
         call("getBreathalyzerBatteryVoltage; the device answers 3.9 V", c6.driver::getBreathalyzerBatteryVoltage);
         c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x88, 0x3C, 0x0F));
         call("getUseCount", c6.driver::getUseCount);
-        c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x85, 0x02));
+        c6.deviceNotifies(BreathalyzerService.BREATHALYZER, GattUuids.MESSAGE, bytes(0x85, 0x01, 0x2C));
 
         step("== VIO: a device advertising \"" + WellaFen_VIO.BREATHALYZER_ADVERTISED_NAME + "\"");
         Caller vio = connect(WellaFen_VIO.BREATHALYZER_ADVERTISED_NAME, "00:11:22:33:44:10", events);

@@ -51,10 +51,12 @@ public class WellaFen_C6 implements WellaFenDevice {
 	private final class QueuedCommand {
 		public final CommandType type;
 		public final BluetoothGattCharacteristic characteristic;
+		public final byte[] value;
 
-		public QueuedCommand(CommandType type, BluetoothGattCharacteristic characteristic) {
+		public QueuedCommand(CommandType type, BluetoothGattCharacteristic characteristic, byte[] value) {
 			this.type = type;
 			this.characteristic = characteristic;
+			this.value = value;
 		}
 	}
 
@@ -281,7 +283,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 			}
 			// use count response
 			case -123: {
-				int count = (messageData[1] & 0xFF) * 256;
+				int count = (messageData[1] & 0xFF) * 256 + (messageData[2] & 0xFF);
 				this.callbacks.BACtrackUseCount(count);
 				return;
 			}
@@ -295,8 +297,13 @@ public class WellaFen_C6 implements WellaFenDevice {
 		if (valueRead == null) {
 			// A notification with no value also pops the head command. Notifications that carry a
 			// value leave the queue untouched.
-			commandQueue.remove();
-			processQueue();
+			this.commandLock.lock();
+			try {
+				commandQueue.remove();
+				processQueue();
+			} finally {
+				commandLock.unlock();
+			}
 			return;
 		}
 		if (characteristicUuid.equals(GattUuids.MESSAGE)) {
@@ -307,14 +314,24 @@ public class WellaFen_C6 implements WellaFenDevice {
 
 	@Override
 	public void proxyOnCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		commandQueue.remove();
-		processQueue();
+		this.commandLock.lock();
+		try {
+			commandQueue.remove();
+			processQueue();
+		} finally {
+			commandLock.unlock();
+		}
 	}
 
 	@Override
 	public void proxyOnDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-		descriptorWritePending = false;
-		processQueue();
+		this.commandLock.lock();
+		try {
+			descriptorWritePending = false;
+			processQueue();
+		} finally {
+			commandLock.unlock();
+		}
 	}
 
 	@Override
@@ -322,8 +339,13 @@ public class WellaFen_C6 implements WellaFenDevice {
 		UUID characteristicUuid = characteristic.getUuid();
 		byte[] valueRead = characteristic.getValue();
 		if (valueRead == null) {
-			commandQueue.remove();
-			processQueue();
+			this.commandLock.lock();
+			try {
+				commandQueue.remove();
+				processQueue();
+			} finally {
+				commandLock.unlock();
+			}
 			return;
 		}
 		if (characteristicUuid.equals(GattUuids.FIRMWARE_VERSION)) {
@@ -374,10 +396,15 @@ public class WellaFen_C6 implements WellaFenDevice {
 		}
 
 		// The head is removed for every read result, including UUIDs not matched above, so the
-		// queue never stalls on a read. An empty queue, as after the serial read that discovery
-		// makes outside it, is left alone.
-		commandQueue.poll();
-		processQueue();
+		// queue never stalls on a read. An empty queue, as after a read the caller made itself, is
+		// left alone.
+		this.commandLock.lock();
+		try {
+			commandQueue.poll();
+			processQueue();
+		} finally {
+			commandLock.unlock();
+		}
 	}
 
 	@Override
@@ -385,9 +412,9 @@ public class WellaFen_C6 implements WellaFenDevice {
 		BluetoothGattService deviceInfoService = this.gatt.getService(BreathalyzerService.DEVICE_INFORMATION);
 		if (deviceInfoService != null) {
 			BluetoothGattCharacteristic serialCharacteristic = deviceInfoService.getCharacteristic(GattUuids.SERIAL_NUMBER);
-			// This read goes straight to the GATT and not through the queue. Its result arrives in
+			// This read goes through the queue like any other. Its result arrives in
 			// proxyOnCharacteristicRead and reports the connected device type.
-			this.gatt.readCharacteristic(serialCharacteristic);
+			enqueue(CommandType.readCharacteristic, serialCharacteristic, null);
 		}
 
 		BluetoothGattService mainService = this.gatt.getService(BreathalyzerService.BREATHALYZER);
@@ -449,15 +476,15 @@ public class WellaFen_C6 implements WellaFenDevice {
 			return false;
 		}
 
-		enqueue(CommandType.readCharacteristic, characteristic);
+		enqueue(CommandType.readCharacteristic, characteristic, null);
 		return true;
 	}
 
-	private void enqueue(CommandType type, BluetoothGattCharacteristic characteristic) {
+	private void enqueue(CommandType type, BluetoothGattCharacteristic characteristic, byte[] value) {
 		CommandType readCharacteristic = CommandType.readCharacteristic;
 		this.commandLock.lock();
 		try {
-			this.commandQueue.add(new QueuedCommand(type, characteristic));
+			this.commandQueue.add(new QueuedCommand(type, characteristic, value));
 			// Processing starts here only when the queue was empty. Otherwise a command is already
 			// in flight, and its completion callback drives the queue forward.
 			if (this.commandQueue.size() == 1) {
@@ -477,6 +504,8 @@ public class WellaFen_C6 implements WellaFenDevice {
 		while (!this.commandQueue.isEmpty() && !this.descriptorWritePending) {
 			QueuedCommand nextCommand = this.commandQueue.element();
 			if (nextCommand.type.equals(CommandType.writeCharacteristic)) {
+				// The characteristic is shared by all queued writes, so each one sets its own bytes.
+				nextCommand.characteristic.setValue(nextCommand.value);
 				if (this.gatt.writeCharacteristic(nextCommand.characteristic)) {
 					return;
 				}
@@ -512,7 +541,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 		// Write type 2 is WRITE_TYPE_DEFAULT, a write with response. proxyOnCharacteristicWrite
 		// then fires and pops this command off the queue.
 		characteristic.setWriteType(2);
-		enqueue(CommandType.writeCharacteristic, characteristic);
+		enqueue(CommandType.writeCharacteristic, characteristic, bytes);
 		return true;
 	}
 }

@@ -397,9 +397,9 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
             //there is a start byte inside the serialBuffer. Find and  remove everything from
             //index zero to start byte
             while (true){
-                // Each pass looks at the first 0x10 and the first 0x02 in what remains.
+                // Each pass looks at the first 0x10 in what remains and the first 0x02 after it.
                 int entry17 = serialBuffer.indexOf((byte) 0x10);
-                int entry2 = serialBuffer.indexOf((byte) 0x02);
+                int entry2 = entry17 + 1 + serialBuffer.subList(entry17 + 1, serialBuffer.size()).indexOf((byte) 0x02);
                 if (entry17 < 0){
                     //we don't have a start byte at all, so clear the whole buffer
                     serialBuffer.clear();
@@ -415,10 +415,10 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
                     serialBuffer.subList(0,entry17+1).clear();
                     break;
                 }
-                else {//remove all the old invalid messages up to the last 2
-                    // Cuts through whichever of the two first occurrences comes later, then
-                    // repeats on the rest.
-                    serialBuffer.subList(0, Math.max(entry2, entry17) + 1).clear();
+                else {//remove all the old invalid bytes up to this 0x10
+                    // This 0x10 starts no frame, so cut through it and repeat on the rest; a
+                    // frame start further on is kept.
+                    serialBuffer.subList(0, entry17 + 1).clear();
                 }
                 //process whatever is left over again
                 if (serialBuffer.size() <= 0) {

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import WellaFen.C6.ble.BreathalyzerCommand;
 import WellaFen.C6.ble.BreathalyzerService;
 import WellaFen.C6.ble.GattUuids;
+import WellaFen.Constants.BACTrackDeviceType;
 import WellaFen.Example;
 import WellaFen.SlowDevice;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothStatusCodes;
@@ -148,7 +150,7 @@ public class WellaFen_C6Test {
         assertArrayEquals(BreathalyzerCommand.USE_COUNT, written());
 
         reply(0x85, 0x03, 0x07);
-        expect("BACtrackUseCount 768");
+        expect("BACtrackUseCount 775");
     }
 
     @Test
@@ -173,12 +175,16 @@ public class WellaFen_C6Test {
         List<Runnable> acknowledgements = SlowDevice.holdWriteAcknowledgements(caller);
         caller.driver.startCountdown();
         caller.driver.getUseCount();
+        caller.driver.getBreathalyzerBatteryVoltage();
         caller.driver.getFirmwareVersion();
         assertArrayEquals(BreathalyzerCommand.START_COUNTDOWN, written());
         expect();
 
+        // Each queued write sends its own bytes.
         acknowledgements.remove(0).run();
         assertArrayEquals(BreathalyzerCommand.USE_COUNT, written());
+        acknowledgements.remove(0).run();
+        assertArrayEquals(BreathalyzerCommand.BATTERY_VOLTAGE, written());
         expect();
         // A read reply moves the queue on as well.
         caller.gatt.readCharacteristic(addToBreathalyzer(GattUuids.PROTECTION_BITS, bytes(1)));
@@ -188,6 +194,22 @@ public class WellaFen_C6Test {
         caller.driver.getBreathalyzerBatteryVoltage();
         caller.driver.getSerialNumber();
         expect("BACtrackConnected BACTrackDeviceType_C6", "BACtrackSerial 0601234");
+    }
+
+    @Test
+    public void aCommandSentWhenConnectedWaitsForTheDiscoveryRead() {
+        caller = Example.connect(WellaFen_C6.BREATHALYZER_ADVERTISED_NAME, "00:11:22:33:44:C8", new Example.Events(null) {
+            @Override
+            public void BACtrackConnected(BACTrackDeviceType type) {
+                caller.driver.startCountdown();
+            }
+        });
+        List<Runnable> acknowledgements = SlowDevice.holdWriteAcknowledgements(caller);
+        caller.gatt.discoverServices();
+        caller.onServicesDiscovered(caller.gatt, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(1, acknowledgements.size());
+        // The countdown write stays queued until the device acknowledges it.
+        acknowledgements.remove(0).run();
     }
 
     @Test
