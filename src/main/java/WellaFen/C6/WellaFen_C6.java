@@ -297,13 +297,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 		if (valueRead == null) {
 			// A notification with no value also pops the head command. Notifications that carry a
 			// value leave the queue untouched.
-			this.commandLock.lock();
-			try {
-				commandQueue.remove();
-				processQueue();
-			} finally {
-				commandLock.unlock();
-			}
+			completeCommand();
 			return;
 		}
 		if (characteristicUuid.equals(GattUuids.MESSAGE)) {
@@ -314,13 +308,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 
 	@Override
 	public void proxyOnCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		this.commandLock.lock();
-		try {
-			commandQueue.remove();
-			processQueue();
-		} finally {
-			commandLock.unlock();
-		}
+		completeCommand();
 	}
 
 	@Override
@@ -339,13 +327,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 		UUID characteristicUuid = characteristic.getUuid();
 		byte[] valueRead = characteristic.getValue();
 		if (valueRead == null) {
-			this.commandLock.lock();
-			try {
-				commandQueue.remove();
-				processQueue();
-			} finally {
-				commandLock.unlock();
-			}
+			completeCommand();
 			return;
 		}
 		if (characteristicUuid.equals(GattUuids.FIRMWARE_VERSION)) {
@@ -490,6 +472,18 @@ public class WellaFen_C6 implements WellaFenDevice {
 			if (this.commandQueue.size() == 1) {
 				processQueue();
 			}
+		} finally {
+			commandLock.unlock();
+		}
+	}
+
+	// Takes the finished head off the queue and starts the next one, holding the lock that enqueue
+	// holds.
+	private void completeCommand() {
+		this.commandLock.lock();
+		try {
+			commandQueue.remove();
+			processQueue();
 		} finally {
 			commandLock.unlock();
 		}
