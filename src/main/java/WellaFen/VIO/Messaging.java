@@ -65,7 +65,7 @@ public class Messaging {
         return body;
     }
 
-    public static boolean valiMobileeckSum(byte[] message) {
+    public static boolean validateCheckSum(byte[] message) {
 
         byte[] body = getMessageBody(message);
         if (body.length == 0) {

@@ -377,7 +377,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
                 byte eight = message_array[message_array.length - 1];
 
                 // Only the terminator is checked here; the length byte and checksum are checked by
-                // Messaging.valiMobileeckSum.
+                // Messaging.validateCheckSum.
                 if ((maybe17 == 0x10) && (eight == 0x17)) {
                     messageFound = true;
                     //remove the terminator bytes
@@ -466,7 +466,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
             while (message.length > 0) {
 
                 // Checks the length byte and the checksum.
-                if (Messaging.valiMobileeckSum(message)) {
+                if (Messaging.validateCheckSum(message)) {
                     Log.d(TAG, String.format("Received valid serial message: %s", Utilities.byteArrayToHexString(message)));
 
                     byte voltage = Messaging.doCallbacksForMessageData(message, mCallbacks);
