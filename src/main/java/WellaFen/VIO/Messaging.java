@@ -2,6 +2,8 @@ package WellaFen.VIO;
 
 import WellaFen.API.WellaFenCallbacksFull;
 import WellaFen.Utilities.Utilities;
+import WellaFen.VIO.Constants.Commands;
+import WellaFen.VIO.Constants.ControlBytes;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -29,14 +31,14 @@ public class Messaging {
         byte[] cmdOut = new byte[20];
         ByteBuffer outBuf = ByteBuffer.wrap(cmdOut);
         // start marker 0x10 0x02, length, data, checksum, terminator 0x10 0x17
-        outBuf.put((byte) 0x10);
-        outBuf.put((byte) 0x02);
+        outBuf.put(ControlBytes.SERIAL_DL_ESCAPE);
+        outBuf.put(ControlBytes.SERIAL_START_OF_MSG);
         outBuf.put((byte) data.length);
         outBuf.put(data);
 
         outBuf.put(generateCheckSum(data));
-        outBuf.put((byte) 0x10);
-        outBuf.put((byte) 0x17);
+        outBuf.put(ControlBytes.SERIAL_DL_ESCAPE);
+        outBuf.put(ControlBytes.SERIAL_END_OF_MSG);
         return outBuf.array();
     }
 
@@ -124,7 +126,7 @@ public class Messaging {
         };
         switch (status) {
             // finished
-            case 5: {
+            case Commands.STATUS_FINISHED: {
                 handler.removeCallbacksAndMessages(null);
                 callbacks.BACtrackAnalyzing();
 
@@ -137,7 +139,7 @@ public class Messaging {
                 break;
             }
             // countdown
-            case 1: {
+            case Commands.STATUS_COUNTDOWN: {
                 handler.removeCallbacksAndMessages(null);
                 int countdown = heatCount;
                 // Integer division. Example: a heat count of 8 gives 3.
@@ -148,14 +150,14 @@ public class Messaging {
                 break;
             }
             // blow now
-            case 2: {
+            case Commands.STATUS_BLOW_NOW: {
                 callbacks.BACtrackStart();
 
                 callbacks.BACtrackOnStateActive();
                 break;
             }
             // keep blowing
-            case 3: {
+            case Commands.STATUS_KEEP_BLOWING: {
                 callbacks.BACtrackBlow(0.0f);
 
                 callbacks.BACtrackOnStateActive();
@@ -164,7 +166,7 @@ public class Messaging {
                 break;
             }
             // analyzing
-            case 4: {
+            case Commands.STATUS_ANALYZING: {
                 callbacks.BACtrackAnalyzing();
 
                 callbacks.BACtrackOnStateActive();
@@ -173,7 +175,7 @@ public class Messaging {
                 break;
             }
             // idle
-            case 0: {
+            case Commands.STATUS_IDLE: {
                 Log.d(TAG, "Status update!");
                 handler.removeCallbacksAndMessages(null);
                 callbacks.BACtrackOnStateIdle();
@@ -200,20 +202,20 @@ public class Messaging {
         switch (param_id) {
 
             // battery voltage
-            case 16:
+            case Commands.SETTING_BATTERYSTATUS:
                 byte battery = body[3];
                 callbacks.BACtrackBatteryVoltage(battery);
                 break;
 
             // use count
-            case 1:
+            case Commands.SETTING_USECOUNT:
                 if (body.length < 5) {
                     Log.e(TAG, String.format("Use count response too short: %d", body.length));
                     break;
                 }
                 // Big-endian, unlike the BAC value. Example: 0x01 0x2C gives 300.
                 int blowCount = ((body[3] & 0xFF) * 256) + (body[4] & 0xFF);
-                callbacks.BACtrackUseCount((int) blowCount);
+                callbacks.BACtrackUseCount(blowCount);
                 break;
 
             default:
@@ -239,11 +241,11 @@ public class Messaging {
         switch (command) {
 
             // status response
-            case (byte) 0x81:
+            case Commands.MSG_STATUS:
                 batteryVoltage = processStatusMessage(body, callbacks);
                 break;
             // error message
-            case (byte) 0x82:
+            case Commands.MSG_ERROR:
                 if (body.length < 2) {
                     Log.e(TAG, String.format("Error message too short: %d", body.length));
                     break;
@@ -251,7 +253,7 @@ public class Messaging {
                 callbacks.BACtrackError(body[1]);
                 break;
             // settings response
-            case (byte) 0x83:
+            case Commands.MSG_SETTINGS_RSP:
                 processSettingsResponseMessage(body, callbacks);
                 break;
 
