@@ -9,6 +9,8 @@ import WellaFen.Commands.WriteCharacteristicCommand;
 import WellaFen.Constants.BACtrackUnit;
 import WellaFen.Utilities.Utilities;
 import WellaFen.VIO.Constants.Characteristics;
+import WellaFen.VIO.Constants.Commands;
+import WellaFen.VIO.Constants.ControlBytes;
 import WellaFen.VIO.Constants.Descriptors;
 import WellaFen.VIO.Constants.Services;
 
@@ -116,7 +118,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
     @Override
     public boolean getUseCount() {
 
-        byte[] blowCount = {0x73, 0x01};
+        byte[] blowCount = {0x73, Commands.SETTING_USECOUNT};
         // true only means the write was queued; any reply comes later through
         // proxyOnCharacteristicChanged.
         return sendSerialMessage(blowCount);
@@ -322,7 +324,6 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
         for (byte b : data){
             serialBuffer.add(b);
         }
-        serialBuffer.listIterator();
         boolean startFound = false;
         boolean messageFound = false;
         List<Byte> message = new LinkedList<Byte>();
@@ -333,10 +334,10 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
         int byteIndex = 0;
         // The bound keeps j+1 and the length byte at j+2 inside the buffer.
         for (int j = 0; j < (serialBuffer.size() - 2) ; j++){
-            byteOne = (Byte) serialBuffer.get(j);
-            if (byteOne == 0x10){
-                byteTwo = (Byte) serialBuffer.get(j+1);
-                if (byteTwo == 0x02){
+            byteOne = serialBuffer.get(j);
+            if (byteOne == ControlBytes.SERIAL_DL_ESCAPE){
+                byteTwo = serialBuffer.get(j+1);
+                if (byteTwo == ControlBytes.SERIAL_START_OF_MSG){
                     startFound = true;
                     byteIndex = j+2;
                     break;
@@ -347,7 +348,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
         if (startFound) {
             int start = byteIndex;
             byte msgBodyLen;
-            msgBodyLen = (Byte) serialBuffer.get(byteIndex);
+            msgBodyLen = serialBuffer.get(byteIndex);
             message.add(msgBodyLen);
             //length byte + body + checksum + two terminator bytes
             byte msgLen = (byte) (msgBodyLen + 4);
@@ -357,28 +358,28 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
             if (start + msgLen <= serialBuffer.size()) {
                 //copy the body, the checksum and the terminator
                 for (; byteIndex < (start + msgLen); byteIndex++) {
-                    byte b = (Byte) serialBuffer.get(byteIndex);
+                    byte b = serialBuffer.get(byteIndex);
                     message.add(b);
                 }
                 //throw it into an array so I can look at it
                 byte message_array [] = new byte[message.size()];
                 int byteNum = 0;
-                Iterator messageByteIterator = message.iterator();
+                Iterator<Byte> messageByteIterator = message.iterator();
                 while (messageByteIterator.hasNext()) {
-                    Byte b = (Byte) messageByteIterator.next();
+                    Byte b = messageByteIterator.next();
                     message_array[byteNum] = b;
                     byteNum++;
                 }
-                byte maybe17 = 0;
+                byte secondLastByte = 0;
                 //the message must end with 0x10 0x17
                 if (message_array.length >= 2) {
-                    maybe17 = message_array[message_array.length - 2];
+                    secondLastByte = message_array[message_array.length - 2];
                 }
-                byte eight = message_array[message_array.length - 1];
+                byte lastByte = message_array[message_array.length - 1];
 
                 // Only the terminator is checked here; the length byte and checksum are checked by
                 // Messaging.validateCheckSum.
-                if ((maybe17 == 0x10) && (eight == 0x17)) {
+                if ((secondLastByte == ControlBytes.SERIAL_DL_ESCAPE) && (lastByte == ControlBytes.SERIAL_END_OF_MSG)) {
                     messageFound = true;
                     //remove the terminator bytes
                     message.subList(message.size()-2, message.size()).clear();
@@ -398,27 +399,27 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
             //index zero to start byte
             while (true){
                 // Each pass looks at the first 0x10 in what remains and the first 0x02 after it.
-                int entry17 = serialBuffer.indexOf((byte) 0x10);
-                int entry2 = entry17 + 1 + serialBuffer.subList(entry17 + 1, serialBuffer.size()).indexOf((byte) 0x02);
-                if (entry17 < 0){
+                int escapeIndex = serialBuffer.indexOf(ControlBytes.SERIAL_DL_ESCAPE);
+                int startIndex = escapeIndex + 1 + serialBuffer.subList(escapeIndex + 1, serialBuffer.size()).indexOf(ControlBytes.SERIAL_START_OF_MSG);
+                if (escapeIndex < 0){
                     //we don't have a start byte at all, so clear the whole buffer
                     serialBuffer.clear();
                     break;
                 }
-                else if (entry2 == (entry17 + 1) || serialBuffer.size() == 1){
+                else if (startIndex == (escapeIndex + 1) || serialBuffer.size() == 1){
                     // message invalid, but this message contains a start at the end
                     // so leave the start until we get more
                     break;
                 }
-                else if (entry2 == (entry17 +1)){
+                else if (startIndex == (escapeIndex +1)){
                     //a separator followed by a start byte
-                    serialBuffer.subList(0,entry17+1).clear();
+                    serialBuffer.subList(0,escapeIndex+1).clear();
                     break;
                 }
                 else {//remove all the old invalid bytes up to this 0x10
                     // This 0x10 starts no frame, so cut through it and repeat on the rest; a
                     // frame start further on is kept.
-                    serialBuffer.subList(0, entry17 + 1).clear();
+                    serialBuffer.subList(0, escapeIndex + 1).clear();
                 }
                 //process whatever is left over again
                 if (serialBuffer.size() <= 0) {
@@ -433,9 +434,9 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
         // An empty result tells the caller that no complete frame was buffered.
         byte message_array [] = new byte[message.size()];
         int byteNum = 0;
-        Iterator messageByteIterator = message.iterator();
+        Iterator<Byte> messageByteIterator = message.iterator();
         while (messageByteIterator.hasNext()) {
-            Byte b = (Byte) messageByteIterator.next();
+            Byte b = messageByteIterator.next();
             message_array[byteNum] = b;
             byteNum++;
         }
@@ -457,7 +458,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
         if (uuid.equals(Characteristics.SERIAL_RX)) {
 
             // An empty input adds nothing and only drains frames already in serialBuffer.
-            byte [] cbytes = new byte[0];
+            byte [] emptyInput = new byte[0];
 
             byte[] message = processNewSerialData(valueRead);
 
@@ -476,10 +477,10 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
                         mLastVoltage = voltage;
                         // A status battery value is a high nibble (0x00 to 0xF0), so it never
                         // equals the 0x0F marker. The mask reads it as 0 to 255.
-                        int voltageSigned = voltage & 0xFF;
+                        int voltageUnsigned = voltage & 0xFF;
                         // volts = 3.0 + 1.2 × value/100. Example: 0x40 = 64 gives about 3.77 V;
                         // 0xF0 = 240 gives about 5.88 V.
-                        float voltageFloat = (float) 3.0 + (1.1999998f * (voltageSigned * 0.01f));
+                        float voltageFloat = 3.0f + ((4.2f - 3.0f) * (voltageUnsigned * 0.01f));
                         determineIndexLevelFromVoltage(voltageFloat);
                     }
 
@@ -489,7 +490,7 @@ public class WellaFen_VIO implements BACtrackInternalAPI {
                     Log.d(TAG, String.format("Garbage serial message found (data): %s", Utilities.byteArrayToHexString(message)));
                 }
 
-                message = processNewSerialData(cbytes);
+                message = processNewSerialData(emptyInput);
             }
         }
     }
