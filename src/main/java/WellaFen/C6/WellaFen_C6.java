@@ -30,8 +30,8 @@ public class WellaFen_C6 implements WellaFenDevice {
 	/**
 	 * These are the ASCII codes for '0' and '1'.
 	 */
-	private int c6SerialPrefix = 0x30;//48
-	private int c8SerialPrefix = 0x31;//49
+	private int c6SerialPrefix = 0x30;
+	private int c8SerialPrefix = 0x31;
 
 	private BluetoothGatt gatt;
 	private boolean initialized;
@@ -218,8 +218,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 	}
 
 	public void doCallbacksForMessageData(byte[] messageData) {
-		byte messageByte0;
-		switch (messageByte0 = messageData[0]) {
+		switch (messageData[0]) {
 			// test progress event
 			case -128: {
 				byte messageType = messageData[1];
@@ -277,7 +276,7 @@ public class WellaFen_C6 implements WellaFenDevice {
 				float voltage = (msb + lsb) / 1000.0f;
 				sendBatteryLevelEvent(voltage);
 				// This maps 3.0 V to 0 and 4.2 V to 100. For example, 3.6 V gives 50.
-				byte percent = (byte) ((voltage - 3.0f) / 1.1999998f / 0.01f);
+				byte percent = (byte) ((voltage - 3.0f) / (4.2f - 3.0f) / 0.01f);
 				this.callbacks.BACtrackBatteryVoltage(percent);
 				return;
 			}
@@ -337,23 +336,22 @@ public class WellaFen_C6 implements WellaFenDevice {
 			String serialNumberHex = ByteFormat.toSerialHex(valueRead);
 			this.callbacks.BACtrackSerial(serialNumberHex);
 		} else if (characteristicUuid.equals(GattUuids.TRANSMIT_POWER)) {
-			byte code;
 			byte transmitPower = 0;
-			switch (code = valueRead[0]) {
+			switch (valueRead[0]) {
 				case 0: {
-					transmitPower = (byte) -23;
+					transmitPower = -23;
 					break;
 				}
 				case 1: {
-					transmitPower = (byte) -6;
+					transmitPower = -6;
 					break;
 				}
 				case 2: {
-					transmitPower = (byte) 0;
+					transmitPower = 0;
 					break;
 				}
 				case 3: {
-					transmitPower = (byte) 4;
+					transmitPower = 4;
 					break;
 				}
 			}
@@ -463,7 +461,6 @@ public class WellaFen_C6 implements WellaFenDevice {
 	}
 
 	private void enqueue(CommandType type, BluetoothGattCharacteristic characteristic, byte[] value) {
-		CommandType readCharacteristic = CommandType.readCharacteristic;
 		this.commandLock.lock();
 		try {
 			this.commandQueue.add(new QueuedCommand(type, characteristic, value));
@@ -513,14 +510,11 @@ public class WellaFen_C6 implements WellaFenDevice {
 	}
 
 	private boolean sendBytes(byte[] bytes) {
-		UUID serviceUuid = BreathalyzerService.BREATHALYZER;
-		UUID characteristicUuid = GattUuids.MESSAGE;
-
-		BluetoothGattService service = gatt.getService(serviceUuid);
+		BluetoothGattService service = gatt.getService(BreathalyzerService.BREATHALYZER);
 		BluetoothGattCharacteristic characteristic = null;
 
 		if (service != null) {
-			characteristic = service.getCharacteristic(characteristicUuid);
+			characteristic = service.getCharacteristic(GattUuids.MESSAGE);
 		}
 
 		if (characteristic == null) {
@@ -532,9 +526,9 @@ public class WellaFen_C6 implements WellaFenDevice {
 			return false;
 		}
 
-		// Write type 2 is WRITE_TYPE_DEFAULT, a write with response. proxyOnCharacteristicWrite
-		// then fires and pops this command off the queue.
-		characteristic.setWriteType(2);
+		// A write with response: proxyOnCharacteristicWrite then fires and pops this command off the
+		// queue.
+		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		enqueue(CommandType.writeCharacteristic, characteristic, bytes);
 		return true;
 	}
